@@ -233,8 +233,8 @@ public class CarLocationService extends Service implements LocationListener, Rog
             b.extend(new CarAppExtender.Builder()
                     .setContentTitle(title).setContentText(text).setSmallIcon(icon)
                     .setContentIntent(open)
-                    .setImportance(alerting ? NotificationCompat.IMPORTANCE_HIGH
-                            : NotificationCompat.IMPORTANCE_LOW)
+                    .setImportance(alerting ? NotificationManagerCompat.IMPORTANCE_HIGH
+                            : NotificationManagerCompat.IMPORTANCE_LOW)
                     .build());
         }
         return b.build();
