@@ -2,7 +2,6 @@ package app.rogue.retake;
 
 import static app.rogue.retake.PhoneHost.call;
 import static app.rogue.retake.PhoneHost.idle;
-import static app.rogue.retake.PhoneHost.replies;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +24,6 @@ import app.rogue.retake.car.CarBridgePlugin;
 
 import com.getcapacitor.Bridge;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -114,16 +112,9 @@ public class MainActivityTest {
     assertNotEquals("peeking", 0, barsShown(activity));
   }
 
-  /** The page listens for commands and says it is ready; returns the commands it got. */
   private static List<JSONObject> commands(MainActivity activity) {
-    call(activity, "cmd", "CarBridge", "addListener", "{\"eventName\":\"command\"}");
-    call(activity, "ready", "CarBridge", "ready", "{}");
-    List<JSONObject> out = new ArrayList<>();
-    for (JSONObject reply : replies("cmd")) {
-      JSONObject data = reply.optJSONObject("data");
-      if (data != null && data.has("action")) out.add(data);
-    }
-    return out;
+    PhoneHost.ready(activity);
+    return PhoneHost.events("command");
   }
 
   @Test

@@ -173,6 +173,20 @@ public final class PhoneHost {
     return out;
   }
 
+  /** The data of every event that the page's listener {@code id} got, oldest first. */
+  public static List<JSONObject> events(String id) {
+    List<JSONObject> out = new ArrayList<>();
+    for (JSONObject reply : replies(id)) if (reply.has("data")) out.add(reply.optJSONObject("data"));
+    return out;
+  }
+
+  /** The page listens for commands (listener "command") and locations, then says it is ready. */
+  public static void ready(MainActivity activity) {
+    call(activity, "command", "CarBridge", "addListener", "{eventName:'command'}");
+    call(activity, "location", "CarBridge", "addListener", "{eventName:'location'}");
+    call(activity, "ready", "CarBridge", "ready", "{}");
+  }
+
   /** The newest reply's data for callback {@code id}. */
   public static JSONObject last(String id) {
     List<JSONObject> all = replies(id);

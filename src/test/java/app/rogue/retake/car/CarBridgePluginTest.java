@@ -3,7 +3,7 @@ package app.rogue.retake.car;
 import static app.rogue.retake.PhoneHost.call;
 import static app.rogue.retake.PhoneHost.idle;
 import static app.rogue.retake.PhoneHost.last;
-import static app.rogue.retake.PhoneHost.replies;
+import static app.rogue.retake.PhoneHost.events;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,13 +44,6 @@ public class CarBridgePluginTest {
 
   private int state(String component) {
     return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, component));
-  }
-
-  /** The data of every event the page got on its listener {@code id}. */
-  private static List<JSONObject> events(String id) {
-    List<JSONObject> out = new ArrayList<>();
-    for (JSONObject reply : replies(id)) if (reply.has("data")) out.add(reply.optJSONObject("data"));
-    return out;
   }
 
   private static List<String> actions(String id) {
@@ -97,15 +90,13 @@ public class CarBridgePluginTest {
     hub.send(CarBridgePlugin.navigateCommand(GeoTarget.parse("geo:3,4"), true));
     hub.send("navStop");
     idle();
-    call(activity, "cmd", "CarBridge", "addListener", "{\"eventName\":\"command\"}");
-    assertTrue("attached, not ready", events("cmd").isEmpty());
-
-    call(activity, "ready", "CarBridge", "ready", "{}");
-    assertEquals(List.of("open", "navigate", "navStop"), actions("cmd"));
-    assertEquals(3.0, events("cmd").get(1).getDouble("lat"), 0);
+    assertFalse("attached, not ready", hub.hasPhone());
+    PhoneHost.ready(activity);
+    assertEquals(List.of("open", "navigate", "navStop"), actions("command"));
+    assertEquals(3.0, events("command").get(1).getDouble("lat"), 0);
     hub.send("pick");
     idle();
-    assertEquals("ready: sent at once", "pick", actions("cmd").get(3));
+    assertEquals("ready: sent at once", "pick", actions("command").get(3));
   }
 
   @Test
@@ -113,9 +104,8 @@ public class CarBridgePluginTest {
     MainActivity activity = PhoneHost.launch(null);
     for (int i = 0; i < 35; i++) RogueCar.get(app).send("c" + i);
     idle();
-    call(activity, "cmd", "CarBridge", "addListener", "{\"eventName\":\"command\"}");
-    call(activity, "ready", "CarBridge", "ready", "{}");
-    List<String> got = actions("cmd");
+    PhoneHost.ready(activity);
+    List<String> got = actions("command");
     assertEquals(30, got.size());
     assertEquals("c5", got.get(0));
     assertEquals("c34", got.get(29));
@@ -171,9 +161,8 @@ public class CarBridgePluginTest {
     new CarActionReceiver().onReceive(app, shadowOf(read.getActionIntent()).getSavedIntent());
     assertNull("read clears the group", chatNotification(7));
 
-    call(activity, "cmd", "CarBridge", "addListener", "{\"eventName\":\"command\"}");
-    call(activity, "ready", "CarBridge", "ready", "{}");
-    List<JSONObject> got = events("cmd");
+    PhoneHost.ready(activity);
+    List<JSONObject> got = events("command");
     assertEquals(2, got.size());
     assertEquals("reply", got.get(0).getString("action"));
     assertEquals("be there in 5", got.get(0).getString("text"));
