@@ -1,7 +1,8 @@
 /*
  * The Android Auto host here: the car library's test host (TestCarContext, SessionController,
  * TestScreenManager, TestNavigationManager) on Robolectric, used by the car tests and CarStart.
- * Sessions come from RogueCarAppService as the host asks for them. The test host keeps toasts but
+ * Sessions come from RogueCarAppService as the host asks for them; the test host moves a session's
+ * screens apart from it, so they are moved together here. The test host keeps toasts but
  * not alerts, so its AppManager is wrapped by one that also keeps the alerts shown and counts the
  * redraws asked for.
  */
@@ -13,11 +14,13 @@ import android.Manifest;
 import android.content.Intent;
 
 import androidx.car.app.AppManager;
+import androidx.car.app.HandshakeInfo;
 import androidx.car.app.HostDispatcher;
 import androidx.car.app.OnDoneCallback;
 import androidx.car.app.Screen;
 import androidx.car.app.SessionInfo;
 import androidx.car.app.SurfaceCallback;
+import androidx.car.app.versioning.CarAppApiLevels;
 import androidx.car.app.model.OnClickDelegate;
 import androidx.car.app.model.Alert;
 import androidx.car.app.model.Template;
@@ -46,6 +49,7 @@ final class CarHost {
   SessionController session;
 
   CarHost() {
+    car.updateHandshakeInfo(new HandshakeInfo("host", CarAppApiLevels.getLatest()));   // as a host does on binding
     car.overrideCarService(AppManager.class,
         new AppManager(car, new HostDispatcher(), car.getLifecycleOwner().getLifecycle()) {
           @Override public void setSurfaceCallback(SurfaceCallback callback) { app.setSurfaceCallback(callback); }
@@ -64,8 +68,15 @@ final class CarHost {
     session = new SessionController(Robolectric.setupService(RogueCarAppService.class)
         .onCreateSession(new SessionInfo(SessionInfo.DISPLAY_TYPE_MAIN, "main")), car, intent)
         .moveToState(state);
-    PhoneHost.idle();
+    move(state);
     return this;
+  }
+
+  /** Moves the session, and its screens with it, as the host's binding does. */
+  void move(Lifecycle.State state) {
+    session.moveToState(state);
+    car.getLifecycleOwner().getRegistry().setCurrentState(state);
+    PhoneHost.idle();
   }
 
   Screen top() { return car.getCarService(TestScreenManager.class).getTop(); }
