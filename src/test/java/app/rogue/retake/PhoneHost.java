@@ -133,7 +133,12 @@ public final class PhoneHost {
 
   /** What the bridge's local server answers the WebView for {@code url}. */
   public static String served(Bridge bridge, String url) throws IOException {
-    WebResourceRequest request = new WebResourceRequest() {
+    return read(bridge.getLocalServer().shouldInterceptRequest(request(url)));
+  }
+
+  /** The WebView's request for {@code url}'s page. */
+  public static WebResourceRequest request(String url) {
+    return new WebResourceRequest() {
       @Override public Uri getUrl() { return Uri.parse(url); }
       @Override public boolean isForMainFrame() { return true; }
       @Override public boolean isRedirect() { return false; }
@@ -141,8 +146,9 @@ public final class PhoneHost {
       @Override public String getMethod() { return "GET"; }
       @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
     };
-    WebResourceResponse response = bridge.getLocalServer().shouldInterceptRequest(request);
-    if (response == null) return null;
+  }
+
+  public static String read(WebResourceResponse response) throws IOException {
     try (InputStream in = response.getData()) {
       return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }

@@ -12,6 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.webkit.WebView;
 
 import androidx.car.app.AppManager;
 import androidx.car.app.HandshakeInfo;
@@ -20,6 +24,7 @@ import androidx.car.app.OnDoneCallback;
 import androidx.car.app.Screen;
 import androidx.car.app.SessionInfo;
 import androidx.car.app.SurfaceCallback;
+import androidx.car.app.SurfaceContainer;
 import androidx.car.app.versioning.CarAppApiLevels;
 import androidx.car.app.model.OnClickDelegate;
 import androidx.car.app.model.Alert;
@@ -40,6 +45,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 final class CarHost {
   final TestCarContext car = TestCarContext.createCarContext(RuntimeEnvironment.getApplication());
@@ -92,6 +98,27 @@ final class CarHost {
       @Override public void onFailure(Bundleable response) { }
     });
     PhoneHost.idle();
+  }
+
+  /** The host hands the map screen its surface, and the car page loads. */
+  WebView surface() {
+    CarMapRenderer map = (CarMapRenderer) app.getSurfaceCallback();
+    map.onVisibleAreaChanged(new Rect(0, 40, 800, 480));
+    map.onSurfaceAvailable(new SurfaceContainer(new Surface(new SurfaceTexture(0)), 800, 480, 160));
+    PhoneHost.idle();
+    WebView web = ReflectionHelpers.getField(map, "web");
+    shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+    PhoneHost.idle();
+    return web;
+  }
+
+  /** What the car page was asked to do, oldest first. */
+  static List<String> pageCalls() {
+    List<String> out = new ArrayList<>();
+    for (String js : PhoneHost.evaluated) {
+      if (js.startsWith("window.rogueCar&&rogueCar.")) out.add(js.substring(26));
+    }
+    return out;
   }
 
   /** The page pushes its state ({@code json}, lenient) through the bridge. */
