@@ -26,10 +26,8 @@ for aar in "$t"/aar/*/*.aar; do
 done
 
 # aapt 1 reads neither <id name=".."/> in values files nor android:lStar (framework-res is API 29).
-find "$t/aar-x" -path '*/res/values*' -name '*.xml' -print0 |
-  xargs -0 sed -i -E 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g'
-find "$t/aar-x" -path '*/res/values*' -name '*.xml' -print0 |
-  xargs -0 sed -i '/<attr name="android:lStar"/d'
+find "$t/aar-x" -path '*/res/values*' -name '*.xml' -print0 | xargs -0 sed -i -E \
+  -e 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g' -e '/<attr name="android:lStar"/d'
 
 cp -r "$cap/assets/." "$t/assets/"
 [ -d src/main/assets ] && cp -r src/main/assets/. "$t/assets/"
@@ -42,7 +40,8 @@ aapt package -f --auto-add-overlay --no-version-vectors \
 # This aapt writes every R to one file, so the app's R (not compiled: the committed one is) is
 # copied to each library package whose classes read their own R. Core's classes read
 # android:lStar's index: it gets the index of the library's own lStar.
-r=$(find "$t/aar-x" -maxdepth 4 -name R.java | head -n 1)
+r=$t/aar-x/R.java
+sed -i -E 's#(public static (final )?int )ColorStateListItem_lStar *= *([0-9]+);#&\n\1ColorStateListItem_android_lStar=\3;#' "$r"
 for pkg in com.getcapacitor.android androidx.activity androidx.car.app androidx.appcompat \
     androidx.appcompat.resources androidx.coordinatorlayout androidx.core androidx.fragment \
     androidx.lifecycle.runtime androidx.lifecycle.viewmodel androidx.media androidx.savedstate \
@@ -51,8 +50,6 @@ for pkg in com.getcapacitor.android androidx.activity androidx.car.app androidx.
   mkdir -p "$dir"
   sed -E "s/^package .*;/package $pkg;/" "$r" > "$dir/R.java"
 done
-find "$t/generated-sources/r" -name R.java -print0 | xargs -0 sed -i -E \
-  's#(public static (final )?int )ColorStateListItem_lStar *= *([0-9]+);#&\n\1ColorStateListItem_android_lStar=\3;#'
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$top/src/main/AndroidManifest.xml
