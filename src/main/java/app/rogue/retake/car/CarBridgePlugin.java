@@ -216,6 +216,7 @@ public class CarBridgePlugin extends Plugin implements RogueCar.Phone {
 
   @PluginMethod
   public void chatSent(PluginCall call) {
+    if (!hub.isEnabled()) { call.resolve(); return; }
     JSObject d = call.getData();
     // Body and sender name come from the same call data, with "Me" as the default name.
     CarMessaging.addMine(getContext(), d.optInt("groupId"), call.getString("body", ""),
@@ -225,6 +226,7 @@ public class CarBridgePlugin extends Plugin implements RogueCar.Phone {
 
   @PluginMethod
   public void chatNote(PluginCall call) {
+    if (!hub.isEnabled()) { call.resolve(); return; }
     JSObject d = call.getData();
     CarMessaging.note(getContext(), d.optInt("groupId"), call.getString("text", ""));
     call.resolve();

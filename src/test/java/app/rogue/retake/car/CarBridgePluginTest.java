@@ -132,6 +132,8 @@ public class CarBridgePluginTest {
   public void groupChatPostsOneThreadWhoseActionsReplyAndRead() throws Exception {
     MainActivity activity = PhoneHost.launch(null);
     call(activity, "c0", "CarBridge", "chat", "{\"groupId\":7,\"id\":1,\"body\":\"off\"}");
+    call(activity, "s0", "CarBridge", "chatSent", "{\"groupId\":7,\"body\":\"off\"}");
+    call(activity, "n0", "CarBridge", "chatNote", "{\"groupId\":7,\"text\":\"off\"}");
     assertNull("link off: nothing posted", chatNotification(7));
 
     call(activity, "on", "CarBridge", "setEnabled", "{\"on\":true}");
