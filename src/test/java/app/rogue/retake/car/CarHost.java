@@ -72,8 +72,7 @@ final class CarHost {
   /** The host asks the service for a session, started with {@code intent}, and moves it to {@code state}. */
   CarHost open(Intent intent, Lifecycle.State state) {
     session = new SessionController(Robolectric.setupService(RogueCarAppService.class)
-        .onCreateSession(new SessionInfo(SessionInfo.DISPLAY_TYPE_MAIN, "main")), car, intent)
-        .moveToState(state);
+        .onCreateSession(new SessionInfo(SessionInfo.DISPLAY_TYPE_MAIN, "main")), car, intent);
     move(state);
     return this;
   }
