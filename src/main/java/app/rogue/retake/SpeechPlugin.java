@@ -5,7 +5,8 @@
  * requests with an empty list. Each utterance sets its voice and rate and then speaks. With the
  * car connected, transient ducking focus is requested first and abandoned when the progress
  * listener reports done or error, or when stop() runs. The ready, failed and pending fields are
- * shared by the init callback and the plugin methods.
+ * shared by the init callback (main thread) and the plugin methods (plugin thread), which read and
+ * change them only while holding the plugin's lock.
  */
 package app.rogue.retake;
 
@@ -68,12 +69,14 @@ public class SpeechPlugin extends Plugin {
     // failed for good.
     tts = new TextToSpeech(getContext(), status -> {
       if (status != TextToSpeech.SUCCESS) {
-        failed = true;
-        // The parked speak call was already resolved, so dropping it leaves nothing unanswered.
-        pendingSpeak = null;
-        // Waiting voice requests get an empty list rather than a rejection.
-        for (PluginCall call : pendingVoices) { noVoices(call); }
-        pendingVoices.clear();
+        synchronized (this) {
+          failed = true;
+          // The parked speak call was already resolved, so dropping it leaves nothing unanswered.
+          pendingSpeak = null;
+          // Waiting voice requests get an empty list rather than a rejection.
+          for (PluginCall call : pendingVoices) { noVoices(call); }
+          pendingVoices.clear();
+        }
         return;
       }
       // Default language for the engine; say() overrides it per utterance with a chosen or default
@@ -92,13 +95,15 @@ public class SpeechPlugin extends Plugin {
       });
       // Set only after the attributes and listener are installed, so later speak() calls go
       // straight to say() on a fully configured engine.
-      ready = true;
-      if (pendingSpeak != null) {
-        say(pendingSpeak);
-        pendingSpeak = null;
+      synchronized (this) {
+        ready = true;
+        if (pendingSpeak != null) {
+          say(pendingSpeak);
+          pendingSpeak = null;
+        }
+        for (PluginCall call : pendingVoices) { resolveVoices(call); }
+        pendingVoices.clear();
       }
-      for (PluginCall call : pendingVoices) { resolveVoices(call); }
-      pendingVoices.clear();
     });
   }
 
@@ -169,7 +174,7 @@ public class SpeechPlugin extends Plugin {
   }
 
   @PluginMethod
-  public void speak(PluginCall call) {
+  public synchronized void speak(PluginCall call) {
     // Empty or missing text resolves at once without touching the engine or the pending slot, so
     // current speech keeps playing.
     String text = call.getString("text", "");
@@ -190,7 +195,7 @@ public class SpeechPlugin extends Plugin {
   }
 
   @PluginMethod
-  public void stop(PluginCall call) {
+  public synchronized void stop(PluginCall call) {
     // Clearing the parked call stops it from being spoken when init finishes later; the engine
     // itself is only stopped once it is ready.
     pendingSpeak = null;
@@ -202,7 +207,7 @@ public class SpeechPlugin extends Plugin {
 
   // List the installed TTS voices for the settings picker.
   @PluginMethod
-  public void getVoices(PluginCall call) {
+  public synchronized void getVoices(PluginCall call) {
     // Three states: ready answers now, failed answers empty, and binding waits for the init
     // callback.
     if (ready) {
@@ -297,7 +302,7 @@ public class SpeechPlugin extends Plugin {
   }
 
   @Override
-  protected void handleOnDestroy() {
+  protected synchronized void handleOnDestroy() {
     // Clears ready so later speak() and getVoices() calls no longer reach the shut-down engine.
     ready = false;
     if (tts != null) tts.shutdown();
