@@ -60,8 +60,8 @@ final class CarFormat {
 
     /** Maneuver type codes as used by the car library's Maneuver. */
     static int maneuverType(String kind) {
-        // ROUNDABOUT_LEFT and ROUNDABOUT_RIGHT share one code. Any kind not listed gets the
-        // default code.
+        // ROUNDABOUT_LEFT enters a counter-clockwise roundabout and ROUNDABOUT_RIGHT a clockwise
+        // one, as their icons show. Any kind not listed gets the default code.
         switch (kind != null ? kind : "") {
             case "DEPART": return 1;
             case "ARRIVE": return 39;
@@ -76,8 +76,8 @@ final class CarFormat {
             case "RAMP_RIGHT": return 14;
             case "FORK_LEFT": return 25;
             case "FORK_RIGHT": return 26;
-            case "ROUNDABOUT_LEFT":
-            case "ROUNDABOUT_RIGHT": return 45;
+            case "ROUNDABOUT_LEFT": return 45;
+            case "ROUNDABOUT_RIGHT": return 43;
             case "UTURN_LEFT": return 11;
             case "UTURN_RIGHT": return 12;
             case "FERRY": return 37;

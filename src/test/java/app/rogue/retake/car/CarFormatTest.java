@@ -2,6 +2,8 @@ package app.rogue.retake.car;
 
 import static org.junit.Assert.assertEquals;
 
+import androidx.car.app.navigation.model.Maneuver;
+
 import app.rogue.retake.R;
 
 import org.junit.Test;
@@ -30,7 +32,8 @@ public class CarFormatTest {
   public void unknownKindsFallBack() {
     assertEquals(36, CarFormat.maneuverType(null));
     assertEquals(36, CarFormat.maneuverType("WARP"));
-    assertEquals(CarFormat.maneuverType("ROUNDABOUT_LEFT"), CarFormat.maneuverType("ROUNDABOUT_RIGHT"));
+    assertEquals(Maneuver.TYPE_ROUNDABOUT_ENTER_CCW, CarFormat.maneuverType("ROUNDABOUT_LEFT"));
+    assertEquals(Maneuver.TYPE_ROUNDABOUT_ENTER_CW, CarFormat.maneuverType("ROUNDABOUT_RIGHT"));
     assertEquals(R.drawable.car_turn_left, CarFormat.maneuverIcon("TURN_SHARP_LEFT"));
     assertEquals(R.drawable.car_slight_right, CarFormat.maneuverIcon("RAMP_RIGHT"));
     assertEquals(R.drawable.car_straight, CarFormat.maneuverIcon(null));
