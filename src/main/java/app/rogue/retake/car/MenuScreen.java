@@ -131,8 +131,8 @@ final class MenuScreen extends Screen {
 
             ItemList.Builder items = new ItemList.Builder();
             int shown = 0;
-            // Stops after MAX entries; with ten channels, only the first six are considered.
-            for (int i = 0; channels != null && i < channels.length() && shown < MAX; i++, shown++) {
+            // Stops after MAX rows; with ten channels, only the first six are shown.
+            for (int i = 0; channels != null && i < channels.length() && shown < MAX; i++) {
                 JSONObject c = channels.optJSONObject(i);
                 // Entries that aren't JSON objects get no row.
                 if (c == null) continue;
@@ -151,6 +151,7 @@ final class MenuScreen extends Screen {
                     });
                 if (id.equals(currentId)) row.addText("Selected");
                 items.addItem(row.build());
+                shown++;
             }
             if (shown == 0) {
                 items.setNoItemsMessage("Join a ride or group in Rogue on your phone");
@@ -164,7 +165,7 @@ final class MenuScreen extends Screen {
         }
 
         /**
-         * Caps how many channel entries the loop above looks at.
+         * Caps how many channel rows the loop above adds.
          */
         private static final int MAX = 6; // a list template shows a handful of rows, not the whole set
 

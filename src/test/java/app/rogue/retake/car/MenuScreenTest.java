@@ -61,7 +61,7 @@ public class MenuScreenTest {
 
     CarHost.click(menu.get(1).getOnClickDelegate());
     List<Row> picker = rows(host);
-    assertEquals(List.of("Ride 1", "Ride 2: Selected", "Ride 3", "Ride 4", "Ride 5"),
+    assertEquals(List.of("Ride 1", "Ride 2: Selected", "Ride 3", "Ride 4", "Ride 5", "Ride 6"),
         picker.stream().map(MenuScreenTest::text).toList());
     CarHost.click(picker.get(2).getOnClickDelegate());
     List<JSONObject> commands = PhoneHost.events("command");
