@@ -7,6 +7,7 @@
 package app.rogue.retake.car;
 
 import androidx.car.app.model.Distance;
+import androidx.car.app.navigation.model.Maneuver;
 
 import app.rogue.retake.R;
 
@@ -63,26 +64,26 @@ final class CarFormat {
         // ROUNDABOUT_LEFT enters a counter-clockwise roundabout and ROUNDABOUT_RIGHT a clockwise
         // one, as their icons show. Any kind not listed gets the default code.
         switch (kind != null ? kind : "") {
-            case "DEPART": return 1;
-            case "ARRIVE": return 39;
-            case "TURN_LEFT": return 7;
-            case "TURN_RIGHT": return 8;
-            case "TURN_SHARP_LEFT": return 9;
-            case "TURN_SHARP_RIGHT": return 10;
-            case "TURN_SLIGHT_LEFT": return 5;
-            case "TURN_SLIGHT_RIGHT": return 6;
-            case "MERGE": return 29;
-            case "RAMP_LEFT": return 13;
-            case "RAMP_RIGHT": return 14;
-            case "FORK_LEFT": return 25;
-            case "FORK_RIGHT": return 26;
-            case "ROUNDABOUT_LEFT": return 45;
-            case "ROUNDABOUT_RIGHT": return 43;
-            case "UTURN_LEFT": return 11;
-            case "UTURN_RIGHT": return 12;
-            case "FERRY": return 37;
-            case "NAME_CHANGE": return 2;
-            default: return 36;
+            case "DEPART": return Maneuver.TYPE_DEPART;
+            case "ARRIVE": return Maneuver.TYPE_DESTINATION;
+            case "TURN_LEFT": return Maneuver.TYPE_TURN_NORMAL_LEFT;
+            case "TURN_RIGHT": return Maneuver.TYPE_TURN_NORMAL_RIGHT;
+            case "TURN_SHARP_LEFT": return Maneuver.TYPE_TURN_SHARP_LEFT;
+            case "TURN_SHARP_RIGHT": return Maneuver.TYPE_TURN_SHARP_RIGHT;
+            case "TURN_SLIGHT_LEFT": return Maneuver.TYPE_TURN_SLIGHT_LEFT;
+            case "TURN_SLIGHT_RIGHT": return Maneuver.TYPE_TURN_SLIGHT_RIGHT;
+            case "MERGE": return Maneuver.TYPE_MERGE_SIDE_UNSPECIFIED;
+            case "RAMP_LEFT": return Maneuver.TYPE_ON_RAMP_SLIGHT_LEFT;
+            case "RAMP_RIGHT": return Maneuver.TYPE_ON_RAMP_SLIGHT_RIGHT;
+            case "FORK_LEFT": return Maneuver.TYPE_FORK_LEFT;
+            case "FORK_RIGHT": return Maneuver.TYPE_FORK_RIGHT;
+            case "ROUNDABOUT_LEFT": return Maneuver.TYPE_ROUNDABOUT_ENTER_CCW;
+            case "ROUNDABOUT_RIGHT": return Maneuver.TYPE_ROUNDABOUT_ENTER_CW;
+            case "UTURN_LEFT": return Maneuver.TYPE_U_TURN_LEFT;
+            case "UTURN_RIGHT": return Maneuver.TYPE_U_TURN_RIGHT;
+            case "FERRY": return Maneuver.TYPE_FERRY_BOAT;
+            case "NAME_CHANGE": return Maneuver.TYPE_NAME_CHANGE;
+            default: return Maneuver.TYPE_STRAIGHT;
         }
     }
 
