@@ -117,7 +117,7 @@ public class CarLocationService extends Service implements LocationListener, Rog
         ensureChannel();
         Notification n = build();
         try {
-            if (Build.VERSION.SDK_INT >= 29) startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             else startForeground(ID, n);
         } catch (RuntimeException e) {
             // The foreground start was refused; stop instead of running without it.
@@ -138,15 +138,15 @@ public class CarLocationService extends Service implements LocationListener, Rog
         if (lm == null || !allowed(this)) return;
         // API 31+ uses the fused provider; older releases ask for GPS and
         // network, and fall back to GPS if neither could be requested.
-        String[] providers = Build.VERSION.SDK_INT >= 31
-                ? new String[]{"fused"}
+        String[] providers = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? new String[]{LocationManager.FUSED_PROVIDER}
                 : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
         boolean any = false;
         for (String p : providers) {
             try {
                 // The fused provider is requested without checking whether it is enabled. Each
                 // provider is tried separately, so one that throws doesn't block the other.
-                if (lm.isProviderEnabled(p) || "fused".equals(p)) {
+                if (lm.isProviderEnabled(p) || LocationManager.FUSED_PROVIDER.equals(p)) {
                     // Updates come at most every 1000 ms with no minimum distance, delivered on
                     // the main looper, the same thread as the handler and refresh.
                     lm.requestLocationUpdates(p, 1000, 0, this, Looper.getMainLooper());

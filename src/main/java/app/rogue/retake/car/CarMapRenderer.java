@@ -16,6 +16,7 @@ import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Surface;
 import android.webkit.WebResourceRequest;
@@ -63,7 +64,7 @@ final class CarMapRenderer implements SurfaceCallback, RogueCar.Listener {
      */
     private boolean sentFollowing = true;
     private Rect visible;
-    private int dpi = 160;
+    private int dpi = DisplayMetrics.DENSITY_DEFAULT;
 
     CarMapRenderer(CarContext ctx) {
         this.ctx = ctx;
@@ -82,7 +83,7 @@ final class CarMapRenderer implements SurfaceCallback, RogueCar.Listener {
         close();
         Surface surface = c.getSurface();
         if (surface == null || c.getWidth() <= 0 || c.getHeight() <= 0) return;
-        dpi = c.getDpi() > 0 ? c.getDpi() : 160;
+        dpi = c.getDpi() > 0 ? c.getDpi() : DisplayMetrics.DENSITY_DEFAULT;
         DisplayManager dm = ctx.getSystemService(DisplayManager.class);
         try {
             // OWN_CONTENT_ONLY: the display shows only what is put on it,

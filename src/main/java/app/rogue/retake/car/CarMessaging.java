@@ -210,7 +210,7 @@ final class CarMessaging {
         // Voice-reply action for Android Auto.
         // FLAG_MUTABLE lets the system attach the RemoteInput result (API 31+).
         int mut = PendingIntent.FLAG_UPDATE_CURRENT
-            | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         // The reply intent carries only the group id; the receiver reads the spoken text from the
         // RemoteInput results under REPLY_KEY.
         PendingIntent replyPi = PendingIntent.getBroadcast(ctx, groupId * 4,
@@ -260,7 +260,7 @@ final class CarMessaging {
     private static void ensureChannel(Context ctx) {
         // Notification channels exist only on API 26 and later; older versions use the builder's
         // settings directly.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         // An existing channel is left untouched, so its name and importance are only set the first
         // time it is created.
