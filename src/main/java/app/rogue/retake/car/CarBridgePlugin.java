@@ -187,10 +187,10 @@ public class CarBridgePlugin extends Plugin implements RogueCar.Phone {
 
   @PluginMethod
   public void alert(PluginCall call) {
-    String severity = call.getString("type", "");   // wire name is `type`
-    String short_ = call.getString("title", "");
+    String type = call.getString("type", "");
+    String title = call.getString("title", "");
     String sub = call.getString("sub", "");
-    main.post(() -> hub.alert(severity, short_, sub));
+    main.post(() -> hub.alert(type, title, sub));
     call.resolve();
   }
 

@@ -369,7 +369,7 @@ public final class RogueCar {
     }
 
     interface AlertListener {
-        void showAlert(String title, String text, String headsUp);
+        void showAlert(String type, String title, String detail);
         /** A short line on the car screen. */
         void toast(String text);
     }
@@ -380,13 +380,13 @@ public final class RogueCar {
      * Show an alert on the car screen while a session is visible, otherwise flash it through the
      * location service. Ignored when there is no session.
      */
-    public void alert(String title, String text, String headsUp) {
+    public void alert(String type, String title, String detail) {
         // Every alert is dropped when no session is open.
         if (sessions == 0) return;
         // With a session open but not visible, for example after onStop, the text is flashed
         // through the location service instead.
-        if (alertListener != null && sessionVisible) alertListener.showAlert(title, text, headsUp);
-        else CarLocationService.flash(app, text, headsUp);
+        if (alertListener != null && sessionVisible) alertListener.showAlert(type, title, detail);
+        else CarLocationService.flash(app, title, detail);
     }
 
     /** A short message on the car screen, shown only while a session is visible. */
