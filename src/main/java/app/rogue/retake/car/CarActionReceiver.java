@@ -19,25 +19,25 @@ import org.json.JSONObject;
 // commands through RogueCar.
 public class CarActionReceiver extends BroadcastReceiver {
   @Override public void onReceive(Context ctx, Intent intent) {
-    int groupId = intent.getIntExtra("groupId", 0);
+    int groupId = intent.getIntExtra(CarMessaging.EXTRA_GROUP, 0);
     // A missing extra defaults to 0, so the intent is ignored.
     if (groupId <= 0) { return; }
     RogueCar car = RogueCar.get(ctx);
     try {
-      if ("app.rogue.retake.car.REPLY".equals(intent.getAction())) {
+      if (CarMessaging.ACTION_REPLY.equals(intent.getAction())) {
         Bundle r = RemoteInput.getResultsFromIntent(intent);
-        CharSequence reply = r == null ? null : r.getCharSequence("reply");
+        CharSequence reply = r == null ? null : r.getCharSequence(CarMessaging.REPLY_KEY);
         // Blank replies send nothing.
         if (reply == null || reply.toString().trim().isEmpty()) { return; }
         JSONObject cmd = RogueCar.command("reply");
         cmd.put("groupId", groupId);
         cmd.put("text", reply.toString().trim());
         car.send(cmd);
-      } else if ("app.rogue.retake.car.READ".equals(intent.getAction())) {
+      } else if (CarMessaging.ACTION_READ.equals(intent.getAction())) {
         JSONObject cmd = RogueCar.command("read");
         cmd.put("groupId", groupId);
         // read through the newest message known: the extra, or the spool max
-        cmd.put("lastId", Math.max(intent.getLongExtra("lastId", 0), CarMessaging.lastId(groupId)));
+        cmd.put("lastId", Math.max(intent.getLongExtra(CarMessaging.EXTRA_LAST, 0), CarMessaging.lastId(groupId)));
         car.send(cmd);
         // The spool is cleared only after the read command is sent, because lastId was taken from
         // it.

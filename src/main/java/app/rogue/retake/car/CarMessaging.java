@@ -200,7 +200,7 @@ final class CarMessaging {
         // Tapping the notification opens that group's chat on the phone.
         Intent open = new Intent(ctx, MainActivity.class)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            .putExtra("rogue.path", "/groups/" + groupId + "/chat");
+            .putExtra(CarBridgePlugin.EXTRA_PATH, "/groups/" + groupId + "/chat");
         int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         // Request codes are groupId*4 plus 0 for reply, 1 for read and 2 for open, so the
         // PendingIntents of different groups and actions do not collide; group 3 uses 12, 13 and
