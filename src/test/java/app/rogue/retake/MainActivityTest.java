@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Jobs 1 (the phone app's start) and 8 (opening from intents). */
+/** The phone app's start, and opening it from intents. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhoneHost.NoServiceWorkers.class, PhoneHost.RecordingWebView.class})
 public class MainActivityTest {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2: the page's Speech plugin. */
+/** The page's Speech plugin. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhoneHost.NoServiceWorkers.class, PhoneHost.RecordingWebView.class})
 public class SpeechPluginTest {

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 15 (the host's simulated drive) and the route geometry it rests on. */
+/** The host's simulated drive and the route geometry it rests on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhoneHost.NoServiceWorkers.class, PhoneHost.RecordingWebView.class})
 public class AutoDriveTest {

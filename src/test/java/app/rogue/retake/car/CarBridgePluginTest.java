@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs 3, 4, 5 and 7: the page's CarBridge plugin. */
+/** The page's CarBridge plugin. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhoneHost.NoServiceWorkers.class, PhoneHost.RecordingWebView.class})
 public class CarBridgePluginTest {

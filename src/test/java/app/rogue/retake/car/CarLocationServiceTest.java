@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 14: location while driving, and its notification. */
+/** Location while driving, and its notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhoneHost.NoServiceWorkers.class, PhoneHost.RecordingWebView.class})
 public class CarLocationServiceTest {
